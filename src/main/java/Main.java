@@ -83,6 +83,12 @@ public class Main {
             // The signature covers the JWE compact string, so the receiver must verify before it
             // can decrypt.
             String dataSigned = signSignature(ciphertext);
+            // Either step fails only when its key file can't be read or holds no usable RSA key.
+            if (ciphertext == null || dataSigned == null) {
+                Response response = new Response(404, "RSA key not found");
+                System.out.println(response.toJSON());
+                return;
+            }
             Response response = new Response(200, "Encrypt and Signing successful", new Result(ciphertext, dataSigned));
             System.out.println(response.toJSON());
         } else if (Objects.equals(processType, "decrypt")) {
@@ -90,6 +96,13 @@ public class Main {
             // which decrypt then cannot parse, so the plaintext comes back null.
             String verified = verifySignature(data);
             String plaintext = decrypt(verified);
+            // A verified payload is just what the gateway signed, so failing to decrypt it means
+            // the merchant key can't be read or doesn't fit.
+            if (verified != null && plaintext == null) {
+                Response response = new Response(404, "RSA key not found");
+                System.out.println(response.toJSON());
+                return;
+            }
             Response response = new Response(200, "Verify and Decrypt successful", new Result(plaintext));
             System.out.println(response.toJSON());
         }

@@ -5,9 +5,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs Main as the command line does and reads the JSON it prints. Main keeps the config path
@@ -62,5 +66,14 @@ class MainTest {
         JsonObject response = run("missing.json", "encrypt", "x");
         assertEquals(404, response.get("status").getAsInt());
         assertEquals("RSA key not found", response.get("message").getAsString());
+    }
+
+    @Test
+    void unreadableMerchantKeyIsNotFound(@TempDir Path dir) throws IOException {
+        String dataSigned = signed("hello world");
+        Path config = Files.writeString(dir.resolve("config.json"),
+                "{\"2c2pPubKeyURL\":\"stubs/gateway-cert.pem\",\"merchantPriKeyURL\":\"missing.der\"}");
+        assertEquals(404, run(config.toString(), "encrypt", "x").get("status").getAsInt());
+        assertEquals(404, run(config.toString(), "decrypt", dataSigned).get("status").getAsInt());
     }
 }
