@@ -117,6 +117,7 @@ public class Main {
         FileInputStream fis = new FileInputStream(file.getAbsoluteFile());
 
         byte[] encoded = Files.readAllBytes(Paths.get(file.getAbsoluteFile().toString()));
+        fis.close();
         String content = new String(encoded, StandardCharsets.UTF_8);
         JSONObject obj = new Gson().fromJson(content, JSONObject.class);
 
@@ -232,6 +233,7 @@ public class Main {
         CertificateFactory certFactory = CertificateFactory.getInstance("X509");
         // The public key file must hold an X.509 certificate, not a bare key.
         X509Certificate publicKey = (X509Certificate) certFactory.generateCertificate(is);
+        is.close();
         RSAKey rsaKey = RSAKey.parse((publicKey));
 
         return rsaKey.toRSAPublicKey();
