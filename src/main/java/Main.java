@@ -72,8 +72,7 @@ public class Main {
         try {
             setupCerts();
         } catch (Exception e) {
-            Response response = new Response(404, "RSA key not found");
-            System.out.println(response.toJSON());
+            keyNotFound();
             return;
         }
 
@@ -85,8 +84,7 @@ public class Main {
             String dataSigned = signSignature(ciphertext);
             // Either step fails only when its key file can't be read or holds no usable RSA key.
             if (ciphertext == null || dataSigned == null) {
-                Response response = new Response(404, "RSA key not found");
-                System.out.println(response.toJSON());
+                keyNotFound();
                 return;
             }
             Response response = new Response(200, "Encrypt and Signing successful", new Result(ciphertext, dataSigned));
@@ -99,8 +97,7 @@ public class Main {
             // A verified payload is just what the gateway signed, so failing to decrypt it means
             // the merchant key can't be read or doesn't fit.
             if (verified != null && plaintext == null) {
-                Response response = new Response(404, "RSA key not found");
-                System.out.println(response.toJSON());
+                keyNotFound();
                 return;
             }
             Response response = new Response(200, "Verify and Decrypt successful", new Result(plaintext));
@@ -263,6 +260,11 @@ public class Main {
 
     private static void badRequest() {
         Response response = new Response(400, "Bad request");
+        System.out.println(response.toJSON());
+    }
+
+    private static void keyNotFound() {
+        Response response = new Response(404, "RSA key not found");
         System.out.println(response.toJSON());
     }
 }
