@@ -229,9 +229,9 @@ public class Main {
 
         CertificateFactory certFactory = CertificateFactory.getInstance("X509");
         // The public key file must hold an X.509 certificate, not a bare key.
-        X509Certificate publicKey = (X509Certificate) certFactory.generateCertificate(is);
+        X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(is);
         is.close();
-        RSAKey rsaKey = RSAKey.parse((publicKey));
+        RSAKey rsaKey = RSAKey.parse(certificate);
 
         return rsaKey.toRSAPublicKey();
     }
