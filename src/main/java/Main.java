@@ -146,9 +146,7 @@ public class Main {
             jwe.encrypt(new RSAEncrypter(publicKey, cek));
 
             // Serialise to JWE compact form
-            String jwePayload = jwe.serialize();
-
-            return jwePayload;
+            return jwe.serialize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,9 +172,7 @@ public class Main {
             jwsObject.sign(signer);
 
             // Serialize JWS object to compact format
-            String jwsPayload = jwsObject.serialize();
-
-            return jwsPayload;
+            return jwsObject.serialize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,9 +188,7 @@ public class Main {
             boolean verified = jwsObject.verify(new RSASSAVerifier(publicKey));
             // The payload is returned only when the PS256 signature checks against the certificate
             // key.
-            String jwsPayload = verified ? jwsObject.getPayload().toString() : null;
-
-            return jwsPayload;
+            return verified ? jwsObject.getPayload().toString() : null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -213,9 +207,7 @@ public class Main {
             jwe.decrypt(new RSADecrypter(privateKey));
 
             // Read the payload
-            String responsePayload = jwe.getPayload().toString();
-
-            return responsePayload;
+            return jwe.getPayload().toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
