@@ -44,8 +44,8 @@ import models.submodels.Result;
 public class Main {
 
     private static String configURL;
-    private static String publicKey_2c2p;
-    private static String privateKey_merchant;
+    private static String publicKeyURL_2c2p;
+    private static String privateKeyURL_merchant;
 
     public static void main(String[] args) {
 
@@ -119,13 +119,13 @@ public class Main {
         JSONObject obj = new Gson().fromJson(content, JSONObject.class);
 
         // Both entries are required; a missing key makes get return null and toString throw.
-        publicKey_2c2p = obj.get("2c2pPubKeyURL").toString();
-        privateKey_merchant = obj.get("merchantPriKeyURL").toString();
+        publicKeyURL_2c2p = obj.get("2c2pPubKeyURL").toString();
+        privateKeyURL_merchant = obj.get("merchantPriKeyURL").toString();
     }
 
     public static String encrypt(String data) {
         try {
-            RSAPublicKey publicKey = getPublicKey(publicKey_2c2p);
+            RSAPublicKey publicKey = getPublicKey(publicKeyURL_2c2p);
             JWEAlgorithm alg = JWEAlgorithm.RSA_OAEP;
             EncryptionMethod enc = EncryptionMethod.A256GCM;
 
@@ -156,7 +156,7 @@ public class Main {
 
     public static String signSignature(String data) {
         try {
-            RSAPrivateKey privateKey = getPrivateKey(privateKey_merchant);
+            RSAPrivateKey privateKey = getPrivateKey(privateKeyURL_merchant);
 
             // Create the JWS payload
             Payload payload = new Payload(data);
@@ -182,7 +182,7 @@ public class Main {
 
     public static String verifySignature(String data) {
         try {
-            RSAPublicKey publicKey = getPublicKey(publicKey_2c2p);
+            RSAPublicKey publicKey = getPublicKey(publicKeyURL_2c2p);
             JWSObject jwsObject = JWSObject.parse(data);
 
             boolean verified = jwsObject.verify(new RSASSAVerifier(publicKey));
@@ -198,7 +198,7 @@ public class Main {
 
     public static String decrypt(String data) {
         try {
-            RSAPrivateKey privateKey = getPrivateKey(privateKey_merchant);
+            RSAPrivateKey privateKey = getPrivateKey(privateKeyURL_merchant);
             // Parsing as an encrypted JWT accepts any JWE compact string with a JSON payload and
             // rejects non-JSON payloads.
             JWEObject jwe = EncryptedJWT.parse(data);
