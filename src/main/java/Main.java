@@ -199,8 +199,8 @@ public class Main {
     public static String decrypt(String data) {
         try {
             RSAPrivateKey privateKey = getPrivateKey(privateKeyURL_merchant);
-            // Parsing as an encrypted JWT accepts any JWE compact string with a JSON payload and
-            // rejects non-JSON payloads.
+            // Parsing as an encrypted JWT accepts any JWE compact string; the payload is read as
+            // text, so it need not be JSON.
             JWEObject jwe = EncryptedJWT.parse(data);
 
             // Decrypt with private key
