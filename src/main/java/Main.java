@@ -111,10 +111,8 @@ public class Main {
     public static void setupCerts() throws Exception {
         // read RSA key file paths from config
         File file = new File(configURL == null ? "config.json" : configURL);
-        FileInputStream fis = new FileInputStream(file.getAbsoluteFile());
 
         byte[] encoded = Files.readAllBytes(Paths.get(file.getAbsoluteFile().toString()));
-        fis.close();
         String content = new String(encoded, StandardCharsets.UTF_8);
         JSONObject obj = new Gson().fromJson(content, JSONObject.class);
 
